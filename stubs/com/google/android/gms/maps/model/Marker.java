@@ -1,0 +1,23 @@
+// Stand-in for Google Play services (see README): a marker on a map, drawn by no one.
+package com.google.android.gms.maps.model;
+
+import java.util.Collection;
+
+public class Marker {
+    private final Collection<Marker> markers;
+    private final LatLng position;
+
+    public Marker(Collection<Marker> markers, LatLng position) {
+        this.markers = markers;
+        this.position = position;
+        markers.add(this);
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public void remove() {
+        markers.remove(this);
+    }
+}
