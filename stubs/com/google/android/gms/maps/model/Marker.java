@@ -5,16 +5,10 @@ import java.util.Collection;
 
 public class Marker {
     private final Collection<Marker> markers;
-    private final LatLng position;
 
     public Marker(Collection<Marker> markers, LatLng position) {
         this.markers = markers;
-        this.position = position;
         markers.add(this);
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 
     public void remove() {
