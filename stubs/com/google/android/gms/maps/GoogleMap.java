@@ -55,7 +55,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        return new Marker(markers, options.getPosition());
+        return new Marker(markers);
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {

@@ -6,7 +6,7 @@ import java.util.Collection;
 public class Marker {
     private final Collection<Marker> markers;
 
-    public Marker(Collection<Marker> markers, LatLng position) {
+    public Marker(Collection<Marker> markers) {
         this.markers = markers;
         markers.add(this);
     }
