@@ -278,9 +278,10 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
 			public void onClick(View v){
 				if (locked) return;
 				setLock();
-				// The previous attachment is dropped as soon as the photo dialog opens. A new one
-				// is set only when saveResizedJpeg succeeds.
+				// The previous attachment is dropped as soon as the photo dialog opens, and the
+				// field shows it. A new one is set only when saveResizedJpeg succeeds.
 				file = null;
+				value2.setText("未指定");
 
 				//選択肢の作成
 				CharSequence[] items = {"添付する", "撮影する"};
@@ -660,7 +661,13 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
 	private void tryGPS() {
 		processing.setVisibility(View.VISIBLE);
 		// A new request and client are built on every attempt, so a retry from gpsError starts
-		// fresh.
+		// fresh. A client left from an earlier fix is released first.
+		if (mLocationClient != null) {
+			if (mLocationClient.isConnected()) {
+				LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, this);
+			}
+			mLocationClient.disconnect();
+		}
 		mLocationRequest = LocationRequest.create();
 		// 更新間隔を1秒に設定
 		mLocationRequest.setInterval(1000L);
@@ -894,8 +901,9 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
 
 	@Override
 	public void onDestroy() {
-		// Updates and the connection are released here in case the fragment is destroyed while an
-		// attempt is still running.
+		// Updates, the connection and the pending timeout are released here in case the fragment
+		// is destroyed while an attempt is still running.
+		notLocationUpdated = false;
 		if (mLocationClient != null) {
 			if (mLocationClient.isConnected()) {
 				LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, this);

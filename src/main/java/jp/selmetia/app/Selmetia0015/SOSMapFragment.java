@@ -240,6 +240,11 @@ public class SOSMapFragment extends Fragment implements GoogleApiClient.Connecti
             }
         }
 
+        // The client can connect before the map is ready; onMapReady then calls this again.
+        if (map == null) {
+            return;
+        }
+
         map.setMyLocationEnabled(true);
         // This can be null when no location is cached; the camera then stays at the default center
         // set in onMapReady.
@@ -349,6 +354,10 @@ public class SOSMapFragment extends Fragment implements GoogleApiClient.Connecti
                         that.saveButton.setVisibility(View.VISIBLE);
                     }
                 });
+
+                if (that.mLocationClient != null && that.mLocationClient.isConnected()) {
+                    that.onConnected(null);
+                }
             }
             else {
                 that.noMapLabel.setVisibility(View.VISIBLE);

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -195,6 +197,12 @@ public class SOSDetailFragmentTest {
         fix(35.5, 139.75);
         assertEquals("緯度:35.500000\n経度:139.750000", text(R.id.value1));
         assertEquals(View.INVISIBLE, form.findViewById(R.id.processing_view).getVisibility());
+
+        // Asking again releases the client of the first fix.
+        GoogleApiClient first = ReflectionHelpers.getField(fragment, "mLocationClient");
+        tap(form.findViewById(R.id.button1));
+        chooseInDialog(0);
+        assertFalse(first.isConnected());
     }
 
     @Test

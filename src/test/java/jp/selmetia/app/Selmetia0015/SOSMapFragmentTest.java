@@ -74,6 +74,22 @@ public class SOSMapFragmentTest {
     }
 
     @Test
+    public void connectionBeforeTheMapIsReadyStillCentresOnTheDevice() {
+        tap(map.getView().findViewById(R.id.cancel_button));
+        tap(form.findViewById(R.id.button1));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        map = (SOSMapFragment)activity.getSupportFragmentManager().findFragmentById(R.id.modal_container2);
+        // Play services may report the connection before the map is ready.
+        map.onConnected(null);
+        idle();
+
+        longPress(0, 0);
+        tap(map.getView().findViewById(R.id.save_button));
+        assertEquals(String.format("緯度:%f\n経度:%f", 35.0, 135.0), ((TextView)form.findViewById(R.id.value1)).getText().toString());
+    }
+
+    @Test
     public void cancelClosesTheMapAndLeavesThePlace() {
         longPress(0, 0);
         tap(map.getView().findViewById(R.id.cancel_button));

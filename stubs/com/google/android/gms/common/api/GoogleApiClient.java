@@ -50,7 +50,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-    private boolean connected;
+    private boolean connecting, connected;
 
     private GoogleApiClient(Context context) {
         this.context = context;
@@ -61,9 +61,10 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        connected = true;
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (connected) {
+            if (connecting) {
+                connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }
@@ -72,6 +73,7 @@ public class GoogleApiClient {
     }
 
     public void disconnect() {
+        connecting = false;
         connected = false;
     }
 
