@@ -35,9 +35,9 @@ public class MainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mainContainer = (FrameLayout)findViewById(R.id.main_container);
-        modalContainer = (FrameLayout)findViewById(R.id.modal_container);
-        modalContainer2 = (FrameLayout)findViewById(R.id.modal_container2);
+        mainContainer = findViewById(R.id.main_container);
+        modalContainer = findViewById(R.id.modal_container);
+        modalContainer2 = findViewById(R.id.modal_container2);
 
         // The app data ships in assets/data and is read from the app's files.
         fileNames.put("data_parameter", "data_parameter.plist");

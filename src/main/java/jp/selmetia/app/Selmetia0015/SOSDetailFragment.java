@@ -148,10 +148,9 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
 		spinnerA.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				Spinner spinner = (Spinner)parent;
 				// The dependent spinners are rebuilt on every category change, which may reset
 				// selectedB and selectedC.
-				selectedA = spinner.getSelectedItemPosition();
+				selectedA = parent.getSelectedItemPosition();
 				setSpinners();
 			}
 			@Override
@@ -161,8 +160,7 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
 		spinnerB.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				Spinner spinner = (Spinner)parent;
-				selectedB = spinner.getSelectedItemPosition();
+				selectedB = parent.getSelectedItemPosition();
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
@@ -171,8 +169,7 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
 		spinnerC.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				Spinner spinner = (Spinner)parent;
-				selectedC = spinner.getSelectedItemPosition();
+				selectedC = parent.getSelectedItemPosition();
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
@@ -745,7 +742,7 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
 		intent.putExtra(Intent.EXTRA_SUBJECT, (String)paramDict.get("sos_mail_title"));
 
 		String text1 = "";
-		if (latLng != null) text1 = "【発見場所】" + (String)paramDict.get("sos_mail_location1") + latLng.latitude + "," + latLng.longitude + "\n";
+		if (latLng != null) text1 = "【発見場所】" + paramDict.get("sos_mail_location1") + latLng.latitude + "," + latLng.longitude + "\n";
 		else text1 = (String)paramDict.get("sos_mail_location2");
 
 		// The stored template uses "%@" placeholders, which are converted so String.format accepts

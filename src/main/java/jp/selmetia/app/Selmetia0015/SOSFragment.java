@@ -57,33 +57,33 @@ public class SOSFragment extends Fragment implements View.OnTouchListener {
         // Layout sizes are authored for a 320 px wide container. A 720 px container gives a factor
         // of 2.25, so a 48 px height becomes 108 px. The container must already be laid out,
         // because a width of 0 gives a factor of 0 and collapses every scaled size.
-        factor = (float)width / 320.0f;
+        factor = width / 320.0f;
 
-        TextView label = (TextView)view.findViewById(R.id.title_label);
+        TextView label = view.findViewById(R.id.title_label);
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, label.getTextSize() * factor);
-        FrameLayout toolbar = (FrameLayout)view.findViewById(R.id.toolbar);
+        FrameLayout toolbar = view.findViewById(R.id.toolbar);
         // Only the height is scaled; the width keeps its layout value.
-        params = new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int)((float)toolbar.getLayoutParams().height * factor));
+        params = new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int)(toolbar.getLayoutParams().height * factor));
         toolbar.setLayoutParams(params);
 
-        LinearLayout headerView = (LinearLayout)view.findViewById(R.id.header_view);
-        params = new LinearLayout.LayoutParams(headerView.getLayoutParams().width, (int)((float)headerView.getLayoutParams().height * factor));
+        LinearLayout headerView = view.findViewById(R.id.header_view);
+        params = new LinearLayout.LayoutParams(headerView.getLayoutParams().width, (int)(headerView.getLayoutParams().height * factor));
         headerView.setLayoutParams(params);
 
-        LinearLayout saveView = (LinearLayout)view.findViewById(R.id.sos_view);
-        params = new LinearLayout.LayoutParams(saveView.getLayoutParams().width, (int)((float)saveView.getLayoutParams().height * factor));
+        LinearLayout saveView = view.findViewById(R.id.sos_view);
+        params = new LinearLayout.LayoutParams(saveView.getLayoutParams().width, (int)(saveView.getLayoutParams().height * factor));
         saveView.setLayoutParams(params);
 
-        label = (TextView)view.findViewById(R.id.name_label);
+        label = view.findViewById(R.id.name_label);
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, label.getTextSize() * factor);
-        TextView sosLabel = (TextView)view.findViewById(R.id.sos_label);
+        TextView sosLabel = view.findViewById(R.id.sos_label);
         sosLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, sosLabel.getTextSize() * factor);
-        Button saveButton = (Button)view.findViewById(R.id.sos_button);
+        Button saveButton = view.findViewById(R.id.sos_button);
         saveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, saveButton.getTextSize() * factor);
-        label = (TextView)view.findViewById(R.id.privacy_label);
+        label = view.findViewById(R.id.privacy_label);
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, label.getTextSize() * factor);
 
-        ImageView imageView = (ImageView)view.findViewById(R.id.sos_image_view);
+        ImageView imageView = view.findViewById(R.id.sos_image_view);
 
         latLng = null;
 
@@ -106,12 +106,12 @@ public class SOSFragment extends Fragment implements View.OnTouchListener {
             }
         });
 
-        menuButton = (ImageButton)view.findViewById(R.id.menu_button);
+        menuButton = view.findViewById(R.id.menu_button);
         // onTouch restores this same tint on ACTION_UP, so change both together.
         menuButton.setColorFilter(-12277197, PorterDuff.Mode.SRC_IN);
-        params = new FrameLayout.LayoutParams((int)((float)menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT);
+        params = new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT);
         menuButton.setLayoutParams(params);
-        menuButton.setPadding((int)((float)menuButton.getPaddingLeft() * factor), 0, (int)((float)menuButton.getPaddingRight() * factor), 0);
+        menuButton.setPadding((int)(menuButton.getPaddingLeft() * factor), 0, (int)(menuButton.getPaddingRight() * factor), 0);
         // onTouch returns false, so this click listener still receives the tap.
         menuButton.setOnTouchListener(this);
         menuButton.setOnClickListener(new View.OnClickListener() {
@@ -136,7 +136,7 @@ public class SOSFragment extends Fragment implements View.OnTouchListener {
 
             getResources().getAssets();
             sosLabel.setText((String)paramDict.get("sos"));
-            label = (TextView)view.findViewById(R.id.privacy_label);
+            label = view.findViewById(R.id.privacy_label);
             label.setText((String)paramDict.get("privacy"));
             // Linkify scans the text already set, so it must run after setText; setting the text
             // again later would drop the links.

@@ -77,22 +77,22 @@ public class SOSMapFragment extends Fragment implements GoogleApiClient.Connecti
         width = mainActivity.mainContainer.getWidth();
         height = mainActivity.mainContainer.getHeight();
         // Same 320 px based scaling as in SOSFragment.
-        factor = (float)width / 320.0f;
+        factor = width / 320.0f;
 
-        FrameLayout toolbar = (FrameLayout)view.findViewById(R.id.toolbar);
-        params = new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int)((float)toolbar.getLayoutParams().height * factor));
+        FrameLayout toolbar = view.findViewById(R.id.toolbar);
+        params = new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int)(toolbar.getLayoutParams().height * factor));
         toolbar.setLayoutParams(params);
-        TextView label = (TextView)view.findViewById(R.id.title_label);
+        TextView label = view.findViewById(R.id.title_label);
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, label.getTextSize() * factor);
-        Button button = (Button)view.findViewById(R.id.cancel_button);
+        Button button = view.findViewById(R.id.cancel_button);
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, button.getTextSize() * factor);
-        button.setPadding((int)((float)button.getPaddingLeft() * factor), 0, (int)((float)button.getPaddingLeft() * factor), 0);
-        saveButton = (Button)view.findViewById(R.id.save_button);
+        button.setPadding((int)(button.getPaddingLeft() * factor), 0, (int)(button.getPaddingLeft() * factor), 0);
+        saveButton = view.findViewById(R.id.save_button);
         // Hidden until onMapLongClick sets latLng and shows it, so save() runs only after a point
         // has been picked.
         saveButton.setVisibility(View.INVISIBLE);
         saveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, saveButton.getTextSize() * factor);
-        saveButton.setPadding((int)((float)saveButton.getPaddingLeft() * factor), 0, (int)((float)saveButton.getPaddingLeft() * factor), 0);
+        saveButton.setPadding((int)(saveButton.getPaddingLeft() * factor), 0, (int)(saveButton.getPaddingLeft() * factor), 0);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,7 +119,7 @@ public class SOSMapFragment extends Fragment implements GoogleApiClient.Connecti
             }
         });
 
-        noMapLabel = (TextView)view.findViewById(R.id.no_map_label);
+        noMapLabel = view.findViewById(R.id.no_map_label);
         noMapLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, noMapLabel.getTextSize() * factor);
 
         // Set before initialize() can add InnerMapFragment2, which dereferences it immediately.
