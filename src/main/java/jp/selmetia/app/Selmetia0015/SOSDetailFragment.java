@@ -359,7 +359,7 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
 		//---Bitmapを元にCanvasを作成
 		Canvas canvas = new Canvas( bmpResize );
 		// SRC_IN repaints only the arrow's opaque pixels in green and keeps its transparency.
-		canvas.drawColor(0xFF44AA33, PorterDuff.Mode.SRC_IN);
+		canvas.drawColor(mainActivity.getResources().getColor(R.color.tint), PorterDuff.Mode.SRC_IN);
 		Drawable backImage = new BitmapDrawable(mainActivity.getResources(),bmpResize);
 		// The drawable is one third of the bitmap's pixel size, scaled by factor.
 		backImage.setBounds(0, 0, (int)(bmpResize.getWidth() * factor / 3), (int)(bmpResize.getHeight() * factor / 3));
@@ -890,7 +890,7 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView) v).setColorFilter(Color.argb(100,0,0,0));
 		}else if (event.getAction() == MotionEvent.ACTION_UP){
-			((ImageView) v).setColorFilter(0xFF44AA33, PorterDuff.Mode.SRC_IN);
+			((ImageView) v).setColorFilter(getResources().getColor(R.color.tint), PorterDuff.Mode.SRC_IN);
 		}
 		// Returning false lets the normal click handling still run after the tint change.
 		return false;

@@ -107,8 +107,8 @@ public class SOSFragment extends Fragment implements View.OnTouchListener {
         });
 
         menuButton = view.findViewById(R.id.menu_button);
-        // onTouch restores this same tint on ACTION_UP, so change both together.
-        menuButton.setColorFilter(-12277197, PorterDuff.Mode.SRC_IN);
+        // onTouch restores this same tint on ACTION_UP.
+        menuButton.setColorFilter(getResources().getColor(R.color.tint), PorterDuff.Mode.SRC_IN);
         params = new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT);
         menuButton.setLayoutParams(params);
         menuButton.setPadding((int)(menuButton.getPaddingLeft() * factor), 0, (int)(menuButton.getPaddingRight() * factor), 0);
@@ -211,7 +211,7 @@ public class SOSFragment extends Fragment implements View.OnTouchListener {
             ((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
         }
         else if (event.getAction() == MotionEvent.ACTION_UP) {
-            ((ImageView)view).setColorFilter(-12277197, PorterDuff.Mode.SRC_IN);
+            ((ImageView)view).setColorFilter(getResources().getColor(R.color.tint), PorterDuff.Mode.SRC_IN);
         }
 
         // Not consuming the event lets the click listener fire.
