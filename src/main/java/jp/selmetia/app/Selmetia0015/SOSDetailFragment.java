@@ -351,18 +351,18 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
 		//---画像を180度回転クロックワイズ
 		matrix.postRotate(180f);
 		//---回転した画像をBitmapオブジェクトとして生成
-		Bitmap bmpResize = Bitmap.createBitmap(
+		Bitmap bmpRotated = Bitmap.createBitmap(
 				bmp, 0, 0,
 				bmp.getWidth(),
 				bmp.getHeight(),
 				matrix, true);
 		//---Bitmapを元にCanvasを作成
-		Canvas canvas = new Canvas( bmpResize );
+		Canvas canvas = new Canvas( bmpRotated );
 		// SRC_IN repaints only the arrow's opaque pixels in green and keeps its transparency.
 		canvas.drawColor(mainActivity.getResources().getColor(R.color.tint), PorterDuff.Mode.SRC_IN);
-		Drawable backImage = new BitmapDrawable(mainActivity.getResources(),bmpResize);
+		Drawable backImage = new BitmapDrawable(mainActivity.getResources(),bmpRotated);
 		// The drawable is one third of the bitmap's pixel size, scaled by factor.
-		backImage.setBounds(0, 0, (int)(bmpResize.getWidth() * factor / 3), (int)(bmpResize.getHeight() * factor / 3));
+		backImage.setBounds(0, 0, (int)(bmpRotated.getWidth() * factor / 3), (int)(bmpRotated.getHeight() * factor / 3));
 		backButton.setCompoundDrawables(backImage, null, null, null);
 		backButton.setLayoutParams(new FrameLayout.LayoutParams(
 				(int)(backButton.getLayoutParams().width * factor),

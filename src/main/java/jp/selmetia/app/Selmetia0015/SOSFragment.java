@@ -70,16 +70,16 @@ public class SOSFragment extends Fragment implements View.OnTouchListener {
         params = new LinearLayout.LayoutParams(headerView.getLayoutParams().width, (int)(headerView.getLayoutParams().height * factor));
         headerView.setLayoutParams(params);
 
-        LinearLayout saveView = view.findViewById(R.id.sos_view);
-        params = new LinearLayout.LayoutParams(saveView.getLayoutParams().width, (int)(saveView.getLayoutParams().height * factor));
-        saveView.setLayoutParams(params);
+        LinearLayout sosView = view.findViewById(R.id.sos_view);
+        params = new LinearLayout.LayoutParams(sosView.getLayoutParams().width, (int)(sosView.getLayoutParams().height * factor));
+        sosView.setLayoutParams(params);
 
         label = view.findViewById(R.id.name_label);
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, label.getTextSize() * factor);
         TextView sosLabel = view.findViewById(R.id.sos_label);
         sosLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, sosLabel.getTextSize() * factor);
-        Button saveButton = view.findViewById(R.id.sos_button);
-        saveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, saveButton.getTextSize() * factor);
+        Button sosButton = view.findViewById(R.id.sos_button);
+        sosButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, sosButton.getTextSize() * factor);
         label = view.findViewById(R.id.privacy_label);
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, label.getTextSize() * factor);
 
@@ -87,7 +87,7 @@ public class SOSFragment extends Fragment implements View.OnTouchListener {
 
         latLng = null;
 
-        saveButton.setOnClickListener(new View.OnClickListener() {
+        sosButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Clicks within 500 ms of the last accepted one are ignored, so a double tap
